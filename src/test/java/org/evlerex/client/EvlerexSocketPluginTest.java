@@ -103,8 +103,8 @@ public class EvlerexSocketPluginTest {
 		assertEquals("{}", answer("close", "id", 1));
 		assertEquals("{}", answer("close", "id", 1));
 		assertEquals("{}", answer("close"));
-		assertEquals(-1, peer.getInputStream().read());
 		assertEquals("{\"id\":1}", closes.poll(20, SECONDS).toString());
+		assertEquals(-1, peer.getInputStream().read());
 		assertNull(closes.poll(1, SECONDS));
 	}
 
