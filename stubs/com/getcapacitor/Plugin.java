@@ -8,7 +8,6 @@ public class Plugin {
 
 	private final List<PluginCall> listeners = new CopyOnWriteArrayList<>();
 
-	@PluginMethod
 	public void addListener(PluginCall call) {
 		listeners.add(call);
 	}

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -61,7 +62,7 @@ public class EvlerexSocketPlugin extends Plugin {
 				JSObject ret = new JSObject();
 				ret.put("id", id);
 				call.resolve(ret);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				call.reject("could not connect to " + host + ":" + port + " — " + e);
 			}
 		}, "evlerex-connect").start();
@@ -91,16 +92,20 @@ public class EvlerexSocketPlugin extends Plugin {
 		}
 
 		// One writer thread per connection keeps concurrent sends in order
-		conn.writer.execute(() -> {
-			try {
-				conn.out.write(bytes);
-				conn.out.flush();
-				call.resolve();
-			} catch (IOException e) {
-				call.reject("write to socket " + id + " failed — " + e);
-				closeInternal(id, "write failed: " + e.getMessage());
-			}
-		});
+		try {
+			conn.writer.execute(() -> {
+				try {
+					conn.out.write(bytes);
+					conn.out.flush();
+					call.resolve();
+				} catch (IOException e) {
+					call.reject("write to socket " + id + " failed — " + e);
+					closeInternal(id, "write failed: " + e.getMessage());
+				}
+			});
+		} catch (RejectedExecutionException e) {
+			call.reject("socket " + id + " is not open");
+		}
 	}
 
 	@PluginMethod

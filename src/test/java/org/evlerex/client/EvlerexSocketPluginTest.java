@@ -36,7 +36,7 @@ public class EvlerexSocketPluginTest {
 	@Before
 	public void launch() throws Exception {
 		server = new ServerSocket(0);
-		// The manifest names the activity to start, as it does for the launcher
+		// Start what the launcher starts
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("org.evlerex.client");
 		Class<?> main = Class.forName(intent.getComponent().getClassName());
 		app = (BridgeActivity) Robolectric.buildActivity(main.asSubclass(Activity.class), intent).setup().get();
@@ -44,7 +44,7 @@ public class EvlerexSocketPluginTest {
 		closes = call("addListener", "eventName", "socketClose");
 	}
 
-	/** Options come as name, value pairs; each answer lands in the queue. */
+	/** Options come as name, value pairs. */
 	private BlockingQueue<Object> call(String method, Object... options) throws Exception {
 		BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 		JSObject json = new JSObject();
@@ -122,11 +122,12 @@ public class EvlerexSocketPluginTest {
 		assertEquals("socket 1 is not open", answer("send", "id", 1, "data", "AA=="));
 		connect();
 		assertEquals("send got undecodable base64 for socket 1", answer("send", "id", 1, "data", "A"));
-		// A reset is the reader's own failure, not one of closing under it, so the close carries it
+		// A reset is the reader's own failure, so the close carries it
 		Socket peer = server.accept();
 		peer.setSoLinger(true, 0);
 		peer.close();
 		assertTrue(((JSObject) closes.poll(20, SECONDS)).has("error"));
+		assertTrue(answer("connect", "host", "127.0.0.1", "port", 65536).startsWith("could not connect"));
 		server.close();
 		assertTrue(connect().startsWith("could not connect to 127.0.0.1:" + server.getLocalPort() + " — "));
 	}

@@ -8,7 +8,7 @@ import com.getcapacitor.JSObject;
 
 import org.junit.Test;
 
-/** The README's start: the app as the launcher opens it, talking to -Dhost and -Dport. */
+/** The README's start: the app talking to -Dhost and -Dport. */
 public class Start extends EvlerexSocketPluginTest {
 
 	@Test
